@@ -1,6 +1,7 @@
 package com.pelvirel.befast;
 
 import static com.pelvirel.befast.GameTest.finish;
+import static com.pelvirel.befast.GameTest.finishIntent;
 import static com.pelvirel.befast.GameTest.menu;
 import static com.pelvirel.befast.GameTest.prefs;
 import static org.junit.Assert.assertEquals;
@@ -9,7 +10,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -120,9 +119,8 @@ public class AdsAndBillingTest {
         assertEquals(View.GONE, button.getVisibility());
         assertEquals("true", isPremium());
 
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Finish.class)
-                .putExtra("Texto", "05:000").putExtra("Difficulty", "I");
-        Finish next = Robolectric.buildActivity(Finish.class, intent).create().get();
+        Finish next = Robolectric.buildActivity(Finish.class, finishIntent("05:000", "I"))
+                .create().get();
         assertEquals(View.GONE, next.findViewById(R.id.btnRemoveAds).getVisibility());
     }
 }

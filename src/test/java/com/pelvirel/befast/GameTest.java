@@ -2,7 +2,6 @@ package com.pelvirel.befast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,10 +50,14 @@ public class GameTest {
         return Robolectric.buildActivity(Menu.class).setup().get();
     }
 
-    static Finish finish(String time, String mode) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Finish.class)
+    // What Gameloop hands to Finish at the end of a game
+    static Intent finishIntent(String time, String mode) {
+        return new Intent(RuntimeEnvironment.getApplication(), Finish.class)
                 .putExtra("Texto", time).putExtra("Difficulty", mode);
-        return Robolectric.buildActivity(Finish.class, intent).setup().get();
+    }
+
+    static Finish finish(String time, String mode) {
+        return Robolectric.buildActivity(Finish.class, finishIntent(time, mode)).setup().get();
     }
 
     static SharedPreferences prefs() {
