@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -263,8 +264,8 @@ public class Finish extends AppCompatActivity
         String mPath = Environment.getExternalStorageDirectory() + File.separator + "Pictures/"+texto+".png";
         File imagePath = new File(mPath);
         try {
-            // If writing throws, the stream is not closed and nothing is shared; the error is only
-            // logged.
+            // If writing throws, the stream is not closed and nothing is shared; the error is logged
+            // and the user is told.
             FileOutputStream fos = new FileOutputStream(imagePath);
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
             fos.flush();
@@ -274,8 +275,10 @@ public class Finish extends AppCompatActivity
 
         } catch (FileNotFoundException e) {
             Log.e("YAPP", e.getMessage(),e);
+            Toast.makeText(this, R.string.share_failed, Toast.LENGTH_SHORT).show();
         } catch (IOException e) {
             Log.e("YAPP", e.getMessage(),e);
+            Toast.makeText(this, R.string.share_failed, Toast.LENGTH_SHORT).show();
         }
     }
 
