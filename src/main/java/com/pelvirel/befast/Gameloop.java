@@ -76,8 +76,7 @@ public class Gameloop extends AppCompatActivity{
 
         // Checks if the premium version was purchased, if yes remove ads
         mAdView = (AdView) findViewById(R.id.adView);
-        // Mode 0 is MODE_PRIVATE, the same file the inventory listener writes to.
-        SharedPreferences s = getSharedPreferences("Ranking", 0);
+        SharedPreferences s = getSharedPreferences("Ranking", MODE_PRIVATE);
         String removeAds = s.getString("isPremium", "");
 
         // Any value but "true", including the empty default on first run, shows the ad view.
@@ -245,7 +244,7 @@ public class Gameloop extends AppCompatActivity{
     public int randInt(int length) {
 
         // Returns a new random number
-        return random.nextInt((length)) + 1;
+        return random.nextInt(length) + 1;
     }
 
     public void btn1Click(View v) {
