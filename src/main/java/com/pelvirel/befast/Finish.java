@@ -90,10 +90,10 @@ public class Finish extends AppCompatActivity
         });
 
         //set Sizes
-        size = ((int) (0.4 * getScreenWidth()));
-        chronoFinishSize = ((int) (0.14 * getScreenWidth()));
-        highscoreSize = ((int) (0.1 * getScreenWidth()));
-        btnsSize = ((int) (0.22 * getScreenWidth()));
+        size = (int) (0.4 * getScreenWidth());
+        chronoFinishSize = (int) (0.14 * getScreenWidth());
+        highscoreSize = (int) (0.1 * getScreenWidth());
+        btnsSize = (int) (0.22 * getScreenWidth());
 
         btnRemoveAds = (Button) findViewById(R.id.btnRemoveAds);
         btnRemoveAds.getLayoutParams().width = btnsSize;
@@ -420,7 +420,6 @@ public class Finish extends AppCompatActivity
         super.onStart();
         if(!mGoogleApiClient.isConnected()){
             SharedPreferences sp = getSharedPreferences("Ranking", Context.MODE_PRIVATE);
-            SharedPreferences.Editor editor = sp.edit();
             // The client only connects automatically after an earlier successful connection, so a
             // user who has never signed in is not prompted on this screen.
             if(sp.getString("hasAlreadyConnected", "").equals("yes"))
@@ -490,7 +489,6 @@ public class Finish extends AppCompatActivity
                 if(!isPremium){
                     btnRemoveAds.setVisibility(View.VISIBLE);
                     //Inicializo interstitial ad.
-                    adRequest = new AdRequest.Builder().build();
                     mInterstitialAd = new InterstitialAd(Finish.this);
                     mInterstitialAd.setAdUnitId(getString(R.string.intersticial_finish));
                     adRequest = new AdRequest.Builder().build();
